@@ -176,7 +176,7 @@ public class ChangeDataReceiver {
             if (!fp.isRecover()) {
                 if (StringProcess.existSubString(fp.getFileName(), "@ChangeData@")) {
                     String path = StringProcess.getFirstSubString(fp.getFileName(), File.separator);
-                    fileName = path + StringProcess.getSubString(fp.getFileName(), "_");
+                    fileName = path + File.separator + StringProcess.getSubString(file.getName(), "_");
                 }
                 File destFile = new File(fileName);
                 if (destFile.exists()) {

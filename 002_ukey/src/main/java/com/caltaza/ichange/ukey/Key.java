@@ -1,10 +1,9 @@
 package com.caltaza.ichange.ukey;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Base64;
 import java.util.Properties;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * 从配置文件中获得本系统的Key
@@ -19,10 +18,10 @@ public class Key {
     private Key() {
         Properties prop = new Properties();
         try {
-            BASE64Decoder base64decoder = new BASE64Decoder();
-            byte[] kcode = base64decoder.decodeBuffer(Key.class
+            Base64.Decoder base64decoder = Base64.getMimeDecoder();
+            InputStream kcode = base64decoder.wrap(Key.class
                     .getResourceAsStream("/ichange"));
-            prop.load(new ByteArrayInputStream(kcode));
+            prop.load(kcode);
             _key = prop.getProperty("my.code");
         } catch (IOException e) {
             e.printStackTrace();

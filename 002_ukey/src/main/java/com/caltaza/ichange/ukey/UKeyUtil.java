@@ -2,14 +2,13 @@ package com.caltaza.ichange.ukey;
 
 import com.caltaza.common.exception.Ex;
 
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -22,8 +21,6 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * UKey工具类，解密保存的密钥
@@ -84,19 +81,15 @@ public class UKeyUtil {
     public String getKey() throws Ex {
         // Decode base64 to get bytes
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             // Decodes the Base64 value from Key. A null value from Key.getIKey would fail here.
-            byte[] dec = decoder.decodeBuffer(com.caltaza.ichange.ukey.Key.getIKey());
+            byte[] dec = decoder.decode(com.caltaza.ichange.ukey.Key.getIKey());
             // Decrypt
             byte[] utf8 = dcipher.doFinal(dec);
             return new String(utf8);
         } catch (BadPaddingException e) {
             throw new Ex().set(e);
         } catch (IllegalBlockSizeException e) {
-            throw new Ex().set(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new Ex().set(e);
-        } catch (IOException e) {
             throw new Ex().set(e);
         }
     }

@@ -170,10 +170,10 @@ public class FileProcManager
 		if(!fp.isRecover()){//not recover ,just update it
 			//handling the fixed part
 			if (StringProcess.existSubString(fp.getFileName(),"@ChangeData@")) {
-				// For names containing "@ChangeData@", the target is the leading path plus the
-				// part from the first "_", which drops the marker prefix.
+				// For names containing "@ChangeData@", the target is the same folder and the file
+				// name after its first "_", which drops the marker prefix.
 				String path = StringProcess.getFirstSubString(fp.getFileName(), File.separator);
-				fileName = path + StringProcess.getSubString(fp.getFileName(),"_");
+				fileName = path + File.separator + StringProcess.getSubString(file.getName(),"_");
 			}
 			File destFile = new File(fileName);
 			// Any existing target is removed first because renameTo may fail when the destination

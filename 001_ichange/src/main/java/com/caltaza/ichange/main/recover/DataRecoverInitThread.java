@@ -134,7 +134,7 @@ public class DataRecoverInitThread extends Thread
       {
           String path = StringProcess.getFirstSubString(fileName, File.separator);
           fileName = path + File.separator
-                  +StringProcess.getSubString(fileName, File.separator)
+                  +file.getName()
                   +"."+"recover";
       }
       destFile = new File(fileName);

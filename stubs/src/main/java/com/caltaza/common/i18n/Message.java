@@ -1,0 +1,24 @@
+package com.caltaza.common.i18n;
+
+import java.text.MessageFormat;
+
+/**
+ * Replacement of the maker's common library: a message text made from a MessageFormat pattern and
+ * its arguments.
+ */
+public class Message
+{
+	public Message( String pattern, Object... args )
+	{
+		m_pattern = pattern;
+		m_args = args;
+	}
+
+	public String toString()
+	{
+		return MessageFormat.format( m_pattern, m_args );
+	}
+
+	private String m_pattern;
+	private Object[] m_args;
+}
