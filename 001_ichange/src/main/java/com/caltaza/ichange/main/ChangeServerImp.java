@@ -398,7 +398,7 @@ public final class ChangeServerImp {
 	 * Replaces the five HTML-special characters with entities and copies every other character
 	 * unchanged.
 	 */
-	private static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		StringBuffer sb = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

@@ -1,5 +1,7 @@
 package com.caltaza.ichange.main.utils;
 
+import com.caltaza.ichange.main.ChangeServerImp;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,19 +124,7 @@ public class TypeStatus
     {
         if (value == null)
             return;
-        xml.append(' ').append(name).append("=\"");
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            switch (c)
-            {
-            case '<': xml.append("&lt;"); break;
-            case '>': xml.append("&gt;"); break;
-            case '&': xml.append("&amp;"); break;
-            case '"': xml.append("&quot;"); break;
-            default: xml.append(c);
-            }
-        }
+        xml.append(' ').append(name).append("=\"").append(ChangeServerImp.escapeHtml(value));
         xml.append('"');
     }
 

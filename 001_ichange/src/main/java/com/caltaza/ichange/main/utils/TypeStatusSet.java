@@ -2,7 +2,7 @@ package com.caltaza.ichange.main.utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -33,14 +33,7 @@ public class TypeStatusSet
             ((TypeStatus) it.next()).toXml(xml);
         }
         xml.append("</typestatus>\n");
-        try
-        {
-            return new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            throw new IllegalStateException(e.toString());
-        }
+        return new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private HashMap m_map = new LinkedHashMap();
