@@ -285,10 +285,8 @@ public final class ChangeServerImp {
 	 *                If the configuration fails
 	 */
 	public static void Initconfig(InputStream in) throws Ex {
-		// The built exception is never thrown, so a second call reconfigures and starts another
-		// set of threads.
 		if (configured()) {
-			new XChange().set(EChange.E_CF_AlreadyConfigured, new Message(
+			throw new XChange().set(EChange.E_CF_AlreadyConfigured, new Message(
 					"The ChangeServer has already been configured."));
 		}
 

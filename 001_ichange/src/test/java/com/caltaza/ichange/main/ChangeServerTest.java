@@ -112,6 +112,18 @@ public class ChangeServerTest
 	}
 
 	@Test
+	public void secondConfigureIsRefusedAndTheFirstStays() throws Exception
+	{
+		String config = "<ichange><channel type=\"http\" ipaddress=\"127.0.0.1\" port=\"" + s_port + "\"/>"
+				+ "<jdbc name=\"db1\" description=\"Orders\"/>" + type("second", "<database dbname=\"db1\"/>") + "</ichange>";
+		assertEquals(500, post("127.0.0.1", config.getBytes("UTF-8"), new DataAttributes(),
+				"CHANGEREQUESTTYPE", "CHANGECONTROLPOST", "CHANGECONTROLTYPE", "ServiceConfig"));
+		String xml = status();
+		assertTrue(xml, xml.contains("<type name=\"stream\""));
+		assertFalse(xml, xml.contains("second"));
+	}
+
+	@Test
 	public void getstatusReturnsTheTypeStatusAsXml() throws Exception
 	{
 		String xml = status();

@@ -4,7 +4,7 @@ import java.text.MessageFormat;
 
 /**
  * Replacement of the maker's common library: a message text made from a MessageFormat pattern and
- * its arguments.
+ * its arguments; a ' stays as written.
  */
 public class Message
 {
@@ -16,7 +16,7 @@ public class Message
 
 	public String toString()
 	{
-		return MessageFormat.format( m_pattern, m_args );
+		return MessageFormat.format( m_pattern.replace( "'", "''" ), m_args );
 	}
 
 	private String m_pattern;
