@@ -97,10 +97,10 @@ public class ChangeConfig
         // Config logging uses a different category from the network logging in m_cat.
         final Category cat = Category.getInstance("platform.config");
 
-        //Judge whether it has been successfully initialized
-        if (s_ichange != null)
+        //Judge whether it has been successfully initialized; after a failed configure it runs again
+        if (s_ichange != null && ChangeServerImp.configured())
         {
-            new XChange().set(E.E_OperationFailed, new Message(
+            throw new XChange().set(E.E_OperationFailed, new Message(
                 "ChangeConfig object has already been initialized."));
         }
 

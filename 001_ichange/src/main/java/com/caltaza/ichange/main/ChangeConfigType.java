@@ -55,12 +55,12 @@ public class ChangeConfigType
 					m_targetPlugin = (ITargetPlugin) ChangeUtils.newObjectByClass( classname, ITargetPlugin.class );
 			}
 
-		ChangeType m_collType = new ChangeType( m_strType );
+		m_changeType = new ChangeType( m_strType );
 		if ( m_sourePlugin != null )
-			m_sourePlugin.init( ChangeConfig.s_datamain, m_collType, m_targetPlugin );
+			m_sourePlugin.init( ChangeConfig.s_datamain, m_changeType, m_targetPlugin );
 
 		if ( m_targetPlugin != null )
-			m_targetPlugin.init( ChangeConfig.s_datamain, m_collType, m_sourePlugin );
+			m_targetPlugin.init( ChangeConfig.s_datamain, m_changeType, m_sourePlugin );
 
 		if ( m_sourePlugin != null )
 			m_sourePlugin.config( ChangeConfig.s_ichange );

@@ -163,6 +163,9 @@ public class ChangeDataReceiver {
         if (tp == null) {
             throw new XChange().set(EChange.E_UNKNOWN, new Message("Unknown Change Type"));
         }
+        if (tp.getSourePlugin() == null) {
+            throw new XChange().set(EChange.E_UNKNOWN, new Message("Change type {0} has no source plugin.", tp.m_strType));
+        }
         return tp.getSourePlugin().externalData(req.getInputStream(), req.getDataAttributes());
     }
 

@@ -176,6 +176,8 @@ public final class ChangeServerImp {
 			}
 		} catch (java.lang.RuntimeException Ex1) {
 			s_log.error("Run-time exception is caught:- ",Ex1);
+			out.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+					" - Could not process the request from : " + Ex1);
 		}
 	}
 	
@@ -213,6 +215,7 @@ public final class ChangeServerImp {
 						+ fileseparator+"etc"+fileseparator+"main.properties");
 				Properties pro = new Properties();
 				pro.load(new BufferedInputStream(in));
+				in.close();
 				Properties sysPro = System.getProperties();
 				LogHelperFactory.config(ichange_home + fileseparator+"etc"+fileseparator+"log.properties");
 				// Entries from main.properties are merged into the JVM system properties, where
@@ -451,7 +454,7 @@ public final class ChangeServerImp {
 		return isStarted;
 	}
 
-	protected Timer m_timer = new Timer();
+	protected Timer m_timer = new Timer(true);
 
 	private static boolean isStart = false;
 

@@ -2,13 +2,22 @@ package com.caltaza.ichange.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.caltaza.common.config.ConfigParser;
+import com.caltaza.common.exception.Ex;
 import com.caltaza.ichange.api.DataAttributes;
+import com.caltaza.ichange.api.EChange;
 import com.caltaza.ichange.api.Status;
 import com.caltaza.ichange.example.ExamplePlugin;
+import com.caltaza.ichange.main.exception.XChange;
+import com.caltaza.ichange.main.file.FileProcManager;
 import com.caltaza.ichange.main.recover.RecoverProcessTask;
+import com.caltaza.ichange.main.utils.FileProcess;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +50,7 @@ public class ChangeServerTest
 	private static int s_codeBeforeConfigure;
 	private static DataAttributes s_configureReply = new DataAttributes();
 	private static File s_unfinished = new File(DATA + "/stream/@ChangeData@_unfinished");
+	private static String s_config;
 
 	@BeforeClass
 	public static void startAndConfigure() throws Exception
@@ -58,7 +68,7 @@ public class ChangeServerTest
 
 		s_unfinished.getParentFile().mkdirs();
 		write(s_unfinished, "unfinished data");
-		String config = "<ichange><channel type=\"http\" ipaddress=\"127.0.0.1\" port=\"" + s_port + "\"/>"
+		String config = s_config = "<ichange><channel type=\"http\" ipaddress=\"127.0.0.1\" port=\"" + s_port + "\"/>"
 				+ "<ichangeutils gcinterval=\"60\" recover=\"600\" systemmeantime=\"1\"/>"
 				+ "<jdbc name=\"db1\" description=\"Orders\" driver=\"org.h2.Driver\" url=\"jdbc:h2:mem:test\" user=\"sa\" password=\"\"/>"
 				+ "<jdbc name=\"db2\" description=\"Invoices\"/>" + type("stream", "<database dbname=\"db1\"/>"
@@ -93,6 +103,7 @@ public class ChangeServerTest
 		assertEquals(Status.S_Success, s_configureReply.getStatus());
 		assertEquals(2, ChangeConfig.getType("file").getFileReceivingProcessor().getCapabilities()[0]);
 		assertTrue(ChangeConfig.getType("stream").getSourePlugin() instanceof ExamplePlugin);
+		assertEquals("stream", ChangeConfig.getType("stream").getChangeType().getType());
 	}
 
 	@Test
@@ -121,6 +132,17 @@ public class ChangeServerTest
 		String xml = status();
 		assertTrue(xml, xml.contains("<type name=\"stream\""));
 		assertFalse(xml, xml.contains("second"));
+
+		ChangeConfigType stream = ChangeConfig.getType("stream");
+		try
+		{
+			ChangeConfig.initialize(new ConfigParser(new ByteArrayInputStream(s_config.getBytes("UTF-8"))).getRoot());
+			fail("initialize ran a second time");
+		}
+		catch (XChange e)
+		{
+		}
+		assertSame(stream, ChangeConfig.getType("stream"));
 	}
 
 	@Test
@@ -201,6 +223,20 @@ public class ChangeServerTest
 	}
 
 	@Test
+	public void controlFailingEveryTryIsANetworkError() throws Exception
+	{
+		try
+		{
+			ChangeConfig.s_datamain.control(new ChangeType("nosuch"), "echo", null);
+			fail("no error after the last try");
+		}
+		catch (Ex e)
+		{
+			assertEquals(EChange.E_NetWorkError.toInt(), e.getErrcode().toInt());
+		}
+	}
+
+	@Test
 	public void pluginSetStatusIsSeenInGetstatus() throws Exception
 	{
 		control("status", "stream", "INFO=plugin status");
@@ -241,6 +277,37 @@ public class ChangeServerTest
 	}
 
 	@Test
+	public void jobSubmittedWhileTheWorkerIsBusyIsProcessed() throws Exception
+	{
+		File job = new File(DATA + "/queued/@ChangeData@_queued");
+		job.getParentFile().mkdirs();
+		write(job, "queued data");
+		DataAttributes props = new DataAttributes();
+		props.putValue("CHANGETYPE", "stream");
+		FileProcManager manager = new FileProcManager();
+		synchronized (manager.getThreadPool())
+		{
+			// The worker finds the queue empty and then waits for the pool's lock, held here.
+			manager.config();
+			Thread.sleep(500);
+			manager.submit("CHANGETYPE", props, job.getAbsolutePath(), null);
+		}
+		for (int i = 0; i < 50 && !ExamplePlugin.s_files.containsKey(job.getAbsolutePath()); i++)
+			Thread.sleep(100);
+		assertEquals("queued data", ExamplePlugin.s_files.get(job.getAbsolutePath()));
+	}
+
+	@Test
+	public void processedFileWithoutTheMarkerStays() throws Exception
+	{
+		File file = new File(DATA + "/plain/Data_1");
+		file.getParentFile().mkdirs();
+		write(file, "plain data");
+		assertTrue(new FileProcManager().fileProcess(new FileProcess(file.getPath(), false, false)));
+		assertTrue(file.exists());
+	}
+
+	@Test
 	public void unknownRequestTypeIs400() throws Exception
 	{
 		assertEquals(400, post("127.0.0.1", "x".getBytes(), new DataAttributes(), "CHANGEREQUESTTYPE", "NOSUCH"));
@@ -254,6 +321,13 @@ public class ChangeServerTest
 				"CHANGECONTROLTYPE", "stop", "CHANGETYPE", "nosuch"));
 		assertEquals(500, post("127.0.0.1", "x".getBytes(), reply, "CHANGEREQUESTTYPE", "CHANGEDATAPOST", "CHANGETYPE", "nosuch"));
 		assertEquals(500, post("127.0.0.1", new byte[0], reply, "CHANGEREQUESTTYPE", "CHANGECONTROLPOST", "CHANGETYPE", "stream"));
+	}
+
+	@Test
+	public void pluginRuntimeFailureIs500() throws Exception
+	{
+		assertEquals(500, post("127.0.0.1", "DBNAME=nosuch".getBytes(), new DataAttributes(), "CHANGEREQUESTTYPE",
+				"CHANGECONTROLPOST", "CHANGECONTROLTYPE", "db", "CHANGETYPE", "stream"));
 	}
 
 	@Test

@@ -94,6 +94,11 @@ public class FileProcManager
 		return m_qJobs.getOneJob();
 	}
 
+    public int getJobCount()
+	{
+		return m_qJobs.size();
+	}
+
     /**
      * Removes the job from the queue, then checks that its CHANGETYPE is still known; failures are
      * only logged.
@@ -177,8 +182,8 @@ public class FileProcManager
 			}
 			File destFile = new File(fileName);
 			// Any existing target is removed first because renameTo may fail when the destination
-			// exists.
-			if (destFile.exists()) {
+			// exists; a name without the marker is its own target and stays.
+			if (destFile.exists() && !destFile.equals(file.getAbsoluteFile())) {
 				destFile.delete();
 			}
 			renameSuccess = file.renameTo(destFile);

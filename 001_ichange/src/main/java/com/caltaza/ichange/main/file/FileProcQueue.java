@@ -27,6 +27,11 @@ public class FileProcQueue
 		return m_vJobs.getOneJob();
 	}
 
+	public synchronized int size()
+	{
+		return m_vJobs.size();
+	}
+
 	/**
 	 * Not synchronised, unlike addJob and getOneJob.
 	 */

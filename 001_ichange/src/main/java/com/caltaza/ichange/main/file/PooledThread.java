@@ -28,7 +28,8 @@ public class PooledThread
 	}
 
 	/**
-	 * Empties the queue, then waits on the pool until submit notifies, repeating while active.
+	 * Empties the queue, then waits on the pool until submit notifies, unless a job came in
+	 * meanwhile, repeating while active.
 	 */
 	public void run()
 	{
@@ -84,9 +85,10 @@ public class PooledThread
 				}
 				try {
 					synchronized (m_pool) {
-						// Jobs submitted while this thread is busy get no waiting thread, so they
-						// wait until the next submit wakes a thread.
-						m_pool.wait();
+						// The queue is checked again under the pool's lock, which submit takes to
+						// notify, so a job added after the last look is not left waiting.
+						if ( m_manager.getJobCount() == 0 )
+							m_pool.wait();
                         // Sleeping here keeps the pool's monitor held for 50 ms after waking.
                         sleep(50);
 					}

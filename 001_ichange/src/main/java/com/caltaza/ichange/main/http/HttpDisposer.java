@@ -53,7 +53,14 @@ public class HttpDisposer implements IDataDisposer{
 			// FILESIZE is taken from the file length before sending, so the data does not need to
 			// be buffered to learn its size.
 			props.putValue("FILESIZE",""+filesize);
-			result = disposeFile(is, props,url);
+			try
+			{
+				result = disposeFile(is, props,url);
+			}
+			finally
+			{
+				is.close();
+			}
 			return result;
 		}
 		catch (IOException e)
@@ -178,8 +185,7 @@ public class HttpDisposer implements IDataDisposer{
 					m_cat.error(e);
 					throw new XChange().set(E.E_OperationFailed,new Message("Failed to read Data Stream:{0} ",e.getMessage()));
 				}
-				// Content-Length comes from FILESIZE; for the gzip path this is the uncompressed
-				// byte count, not the compressed size.
+				// Content-Length comes from FILESIZE; for the gzip path this is the compressed size.
 				dataSize = stream.getValue("FILESIZE");
 			}
 
@@ -277,7 +283,7 @@ public class HttpDisposer implements IDataDisposer{
 	 * This method compresses the given stream into memory with GZIP.
 	 * @param is The stream to be compressed.
 	 * @return DataAttributes holding the compressed data and, under
-	 * FILESIZE, the number of bytes read from the stream.
+	 * FILESIZE, its number of bytes.
 	 * @exception Ex An Ex exception is thrown if an IOExcpetion
 	 * is caught while compressing the stream.
 	 */
@@ -299,8 +305,7 @@ public class HttpDisposer implements IDataDisposer{
 				 bytesAvailable = 1;
 			byte[] tempBuf = new byte[ONEMB];
 			int bytesRead=-1;
-			// The whole input is held in memory; length counts uncompressed bytes, so a 3 MB input
-			// reports "3145728" whatever the compressed size.
+			// The whole input is held in memory; length counts uncompressed bytes.
 			while ((bytesRead=is.read(tempBuf)) > 0)
 			{
 				length+=bytesRead;
@@ -321,7 +326,7 @@ public class HttpDisposer implements IDataDisposer{
 			DataAttributes result = new DataAttributes();
 			result.setResultData(os.toByteArray());
             //Add the length into the result
-			result.putValue("FILESIZE",String.valueOf(length));
+			result.putValue("FILESIZE",String.valueOf(os.size()));
 			gzip.close();
 
 			os.close();
@@ -520,16 +525,22 @@ public class HttpDisposer implements IDataDisposer{
 			int bytesAvailable = 1024 * 50;
 			byte[] tempBuf = new byte[bytesAvailable];
 			int bytesRead=-1;
-			while ((bytesRead=in.read(tempBuf)) != -1)
+			try
 			{
+				while ((bytesRead=in.read(tempBuf)) != -1)
+				{
 
-				out.write(tempBuf, 0, bytesRead);
-				tempBuf = new byte[bytesAvailable];
+					out.write(tempBuf, 0, bytesRead);
+					tempBuf = new byte[bytesAvailable];
 
+				}
 			}
-			in.close();
-			out.close();
-			outFile.close();
+			finally
+			{
+				in.close();
+				out.close();
+				outFile.close();
+			}
 			String m_strCompression =props.getValue("COMPRESSION");
 			// The header name is looked up upper-cased, so props must carry it under
 			// "CONTENT-LENGTH".
@@ -615,7 +626,7 @@ public class HttpDisposer implements IDataDisposer{
 		boolean done = false;
 
 		// Up to N_RETRIES (5) attempts; any exception in one attempt is logged and clears done, so
-		// the loop goes on, and after the last failure fp is returned without raising an error.
+		// the loop goes on, and after the last failure a network error is raised.
 		for(int i=0;i<N_RETRIES && !done;i++)
         {
 			String strCollectionType = fp.getValue("CHANGETYPE");
@@ -704,6 +715,8 @@ public class HttpDisposer implements IDataDisposer{
 			}
 
 		}
+		if(!done)
+			throw new XChange().set(EChange.E_NetWorkError,new Message("Failed to send control request to '{0}'.",url));
 		return fp;
 	}
 }

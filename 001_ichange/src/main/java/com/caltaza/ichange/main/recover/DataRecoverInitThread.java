@@ -47,7 +47,7 @@ public class DataRecoverInitThread extends Thread
         {
             File[] listFiles = rootDir.listFiles();
     
-            for(int i=0;i<listFiles.length;i++)
+            for(int i=0;listFiles!=null && i<listFiles.length;i++)
             {
                 if(listFiles[i].isDirectory())
                 {

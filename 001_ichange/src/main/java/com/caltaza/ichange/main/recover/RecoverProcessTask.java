@@ -173,7 +173,7 @@ public class RecoverProcessTask
             //如果是目录,则对其获得其下的所有文件
             File[] listFiles = rootDir.listFiles();
             //对于每个文件进行处理操作
-            for(int i=0;i<listFiles.length;i++)
+            for(int i=0;listFiles!=null && i<listFiles.length;i++)
             {
                 if(listFiles[i].isDirectory())
                 {
