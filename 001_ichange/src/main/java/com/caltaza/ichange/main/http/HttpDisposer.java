@@ -129,7 +129,7 @@ public class HttpDisposer implements IDataDisposer{
 		try
 		{
 
-			http.addRequestHeader("Content-Type", "application/Ex-www-form-urlencoded");
+			http.addRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 			http.addRequestHeader("Connection", "Keep-Alive");
 			http.addRequestHeader("CHANGETYPE",strChangeType);
 			http.addRequestHeader("CHANGEREQUESTTYPE", "CHANGEDATAPOST");
@@ -643,7 +643,7 @@ public class HttpDisposer implements IDataDisposer{
 			{
 				throw new XChange().set(E.E_OperationFailed,ex,new Message("Create connection error!!"));
 			}
-			http.addRequestHeader("Content-Type", "application/Ex-www-form-urlencoded");
+			http.addRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 			http.addRequestHeader("Connection", "Keep-Alive");
 			http.addRequestHeader("CHANGETYPE", strCollectionType);
 			http.addRequestHeader("CHANGEREQUESTTYPE", "CHANGECONTROLPOST");
