@@ -149,7 +149,7 @@ public class ChangeConfigType
 		{
 			c = Class.forName( classname );
 		}
-		catch ( ClassNotFoundException Ex )
+		catch ( ClassNotFoundException ex )
 		{
 			throw new XChange().set( EChange.E_UNKNOWN, new Message( "Class not found:{0} ", classname ) );
 		}

@@ -62,9 +62,9 @@ public class ChangeDataRequest extends ChangeRequest
 				}
 			}
 		}
-		catch ( IOException Ex )
+		catch ( IOException ex )
 		{
-			throw new XChange().set( E.E_OperationFailed, new Message( "Could not get input stream: " + Ex.getMessage() ) );
+			throw new XChange().set( E.E_OperationFailed, new Message( "Could not get input stream: " + ex.getMessage() ) );
 		}
 		if ( m_isFile == null )
 		{

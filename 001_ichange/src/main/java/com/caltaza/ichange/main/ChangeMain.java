@@ -176,18 +176,18 @@ public class ChangeMain implements IChangeMain {
 			pds = dd.disposeFile(in, props, strDestURL);
 
 		}//异常捕捉
-		 catch (IOException Ex) {
+		 catch (IOException ex) {
 			 throw new XChange().set(
 					EChange.E_UNKNOWN, new Message(
 							"Failed in disposing push request of type {0}:{1} ",
-							strType, Ex.getMessage()));
+							strType, ex.getMessage()));
 		 }
-		 catch (Ex Ex) {
+		 catch (Ex ex) {
 				// 为保证应用实时检测网络状况，检测到网络出错即关闭网络标志位
-				if (Ex.getErrcode().toInt() == EChange.E_NetWorkError.toInt()) {
+				if (ex.getErrcode().toInt() == EChange.E_NetWorkError.toInt()) {
 					ChangeConfig.setNetWorkOk(false);
 				}
-				throw Ex;
+				throw ex;
 		 }
 			return pds;
 	}
@@ -233,12 +233,12 @@ public class ChangeMain implements IChangeMain {
 
 			pds = dd.disposeControl(command, props, strDestURL);
 
-		} catch (Ex Ex) {
+		} catch (Ex ex) {
 			// 为保证应用调用实时检测网络状况，检测到网络出错即关闭网络标志位
-			if (Ex.getErrcode().toInt() == EChange.E_NetWorkError.toInt()) {
+			if (ex.getErrcode().toInt() == EChange.E_NetWorkError.toInt()) {
 				ChangeConfig.setNetWorkOk(false);
 			}
-			throw Ex;
+			throw ex;
 		}
 
 		return pds;

@@ -16,7 +16,7 @@ public abstract class ChangeRequest implements Cloneable {
     try {
       return super.clone();
     }
-    catch (CloneNotSupportedException Ex) {
+    catch (CloneNotSupportedException ex) {
       // Cannot happen because this class implements Cloneable.
       return null;
     }

@@ -168,16 +168,16 @@ public final class ChangeServerImp {
 									+ "' is unrecognizable.</Body></HTML>");
 				}
 
-			} catch (Ex Ex) {
-				String msg = " - Could not process the request from : " + Ex.getMessage();
-				s_log.info("Could not process the request from " + Ex.getMessage());
+			} catch (Ex ex) {
+				String msg = " - Could not process the request from : " + ex.getMessage();
+				s_log.info("Could not process the request from " + ex.getMessage());
 				out.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
-				s_log.error("500 - Could not process the request: ", Ex);
+				s_log.error("500 - Could not process the request: ", ex);
 			}
-		} catch (java.lang.RuntimeException Ex1) {
-			s_log.error("Run-time exception is caught:- ",Ex1);
+		} catch (java.lang.RuntimeException ex) {
+			s_log.error("Run-time exception is caught:- ",ex);
 			out.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-					" - Could not process the request from : " + Ex1);
+					" - Could not process the request from : " + ex);
 		}
 	}
 	
@@ -221,9 +221,9 @@ public final class ChangeServerImp {
 				// Entries from main.properties are merged into the JVM system properties, where
 				// they override values with the same key.
 				sysPro.putAll(pro);
-			} catch (java.io.IOException Ex) {
+			} catch (java.io.IOException ex) {
 				s_log.error("Failed to read the property file " + ichange_home
-						+ "/etc/main.properties", Ex);
+						+ "/etc/main.properties", ex);
 				throw new XChange().set(EChange.E_UNKNOWN,
 						new Message(
 								"Failed to read the property file{0}/etc/main.properties",
@@ -255,15 +255,15 @@ public final class ChangeServerImp {
 			// 读Config文件，获取服务器ip地址
 			getTargetIp(strConfigFile);
 
-		} catch (XChange Ex) {
-			s_log.error("Init/Config failed.", Ex);
-		} catch (Ex Ex) {
-			s_log.error("Init/Config failed.", Ex);
-		} catch (java.lang.RuntimeException Ex) {
+		} catch (XChange ex) {
+			s_log.error("Init/Config failed.", ex);
+		} catch (Ex ex) {
+			s_log.error("Init/Config failed.", ex);
+		} catch (java.lang.RuntimeException ex) {
 			s_log.error(
 					"RuntimeException was caught during servlet initialization.",
-					Ex);
-			throw Ex;
+					ex);
+			throw ex;
 		}
 	}
 	
@@ -296,8 +296,8 @@ public final class ChangeServerImp {
 		try {
 			// 配置说明文件可使用Inputsream进行配置
 			ChangeConfig.initialize(getChange(in));
-		} catch (Ex Ex) {
-			s_log.error("init ChangeConfig failed " + Ex.getMessage());
+		} catch (Ex ex) {
+			s_log.error("init ChangeConfig failed " + ex.getMessage());
 			throw new XChange().set(EChange.E_UNKNOWN, new Message(
 					"Failed to ChangeConfig initialize"));
 		}
@@ -388,8 +388,8 @@ public final class ChangeServerImp {
 			ichange = configparser.getRoot();
 			m_targetIpAddress = ichange.getChannel().getIpAddress();
 
-		} catch (Ex Ex) {
-			String ex1 = Ex.getMessage();
+		} catch (Ex ex) {
+			String ex1 = ex.getMessage();
 			s_log.error("init ChangeConfig failed " + ex1);
 		}
 
