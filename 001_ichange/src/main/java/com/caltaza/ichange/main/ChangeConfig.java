@@ -265,9 +265,9 @@ public class ChangeConfig
         m_httpConfig.setPrivateKeyPassword(s_strPrivateKeyPassword);
         m_httpConfig.setPrivateKey(s_strPrivateKeyPath);
         m_httpConfig.setEnableSSl(s_channel.isHttps());
-        HttpFactory factroy = new HttpFactory();
-        factroy.setHttpConfig(m_httpConfig);
-        m_httpPool = new HttpPool(factroy);
+        HttpFactory factory = new HttpFactory();
+        factory.setHttpConfig(m_httpConfig);
+        m_httpPool = new HttpPool(factory);
 
     }
 

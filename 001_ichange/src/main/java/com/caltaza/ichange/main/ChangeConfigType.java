@@ -107,9 +107,9 @@ public class ChangeConfigType
         m_httpConfig.setPrivateKeyPassword(ChangeConfig.s_strPrivateKeyPassword);
         m_httpConfig.setPrivateKey(ChangeConfig.s_strPrivateKeyPath);
         m_httpConfig.setEnableSSl(ChangeConfig.s_channel.isHttps());
-        HttpFactory factroy=new HttpFactory();
-        factroy.setHttpConfig(m_httpConfig);
-        m_httpPool =new HttpPool(factroy);
+        HttpFactory factory=new HttpFactory();
+        factory.setHttpConfig(m_httpConfig);
+        m_httpPool =new HttpPool(factory);
     }
     public HttpClientImp getControlConnection() throws Ex {
         try {

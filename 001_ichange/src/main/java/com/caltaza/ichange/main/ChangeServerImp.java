@@ -46,17 +46,17 @@ public final class ChangeServerImp {
 	/**
 	 * Respond to an HTTP GET request.
 	 * 
-	 * @param conn
+	 * @param request
 	 *            The servlet request we are processing
-	 * @param out
+	 * @param response
 	 *            The servlet response we are creating
 	 */
-	public void doGet(HttpServletRequest conn, HttpServletResponse out)
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 
 		// Plain status page; it prints the same text whether or not the platform is configured.
-		out.setContentType("text/html");
-		PrintWriter writer = out.getWriter();
+		response.setContentType("text/html");
+		PrintWriter writer = response.getWriter();
 
 		writer.println("<html>");
 		writer.println("<head>");
@@ -80,18 +80,18 @@ public final class ChangeServerImp {
 	/**
 	 * Respond to an HTTP POST request carrying a data or control request.
 	 * 
-	 * @param conn
+	 * @param request
 	 *            The servlet request we are processing
-	 * @param out
+	 * @param response
 	 *            The servlet response we are creating
 	 */
-	public void doPost(HttpServletRequest conn, HttpServletResponse out)
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		try {
 			try {
 
 				// The CHANGEREQUESTTYPE header chooses the branch and is matched ignoring case.
-				String reqtype = conn.getHeader("CHANGEREQUESTTYPE");
+				String reqtype = request.getHeader("CHANGEREQUESTTYPE");
 
 				if (reqtype == null)
 					throw new XChange().set(EChange.E_UNKNOWN, new Message(
@@ -101,13 +101,13 @@ public final class ChangeServerImp {
 					// Data posts get 503 until Initconfig has finished; control posts are not
 					// gated on this.
 					if (!configured()) {
-						out
+						response
 								.sendError(
 										HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 						return;
 					}
 					 
-					ChangeDataRequest req = new ChangeDataRequest(conn);
+					ChangeDataRequest req = new ChangeDataRequest(request);
 
 					
 					if (s_log.isDebugEnabled())
@@ -129,15 +129,15 @@ public final class ChangeServerImp {
 
 					// The status must be set before the body is written; once the response is
 					// committed, the later setStatus has no effect.
-					out.setStatus(HttpServletResponse.SC_OK);
+					response.setStatus(HttpServletResponse.SC_OK);
 
-					pds.store(out.getOutputStream());
+					pds.store(response.getOutputStream());
 					if (s_log.isDebugEnabled())
 						s_log.debug("end response data.");
 
-					out.setStatus(HttpServletResponse.SC_OK);
+					response.setStatus(HttpServletResponse.SC_OK);
 				} else if (reqtype.equalsIgnoreCase("CHANGECONTROLPOST")) {
-					ChangeControlRequest req = new ChangeControlRequest(conn);
+					ChangeControlRequest req = new ChangeControlRequest(request);
 
 				
 					if (s_log.isDebugEnabled())
@@ -148,20 +148,20 @@ public final class ChangeServerImp {
 					// link works.
 					if (!req.isTestNetWork()) {
 						DataAttributes pds = ChangeConfig.s_Change_dataReceiver.receiveControl(req);
-						out.setStatus(HttpServletResponse.SC_OK);
-						pds.store(out.getOutputStream());
+						response.setStatus(HttpServletResponse.SC_OK);
+						pds.store(response.getOutputStream());
 						if (s_log.isDebugEnabled())
 							s_log.debug("Data Control Response received."
 									+ pds.toString());
 					} else {
-						out.setStatus(HttpServletResponse.SC_OK);
+						response.setStatus(HttpServletResponse.SC_OK);
 					}
 
 				} else {
 					s_log.error("The Request Type test '" + reqtype
 							+ "' is unrecognizable.");
 					// The header value is escaped before it is echoed into the HTML error page.
-					out.sendError(
+					response.sendError(
 							HttpServletResponse.SC_BAD_REQUEST,
 							"<HTML><BODY>The Request Type test '"
 									+ escapeHtml(reqtype)
@@ -171,12 +171,12 @@ public final class ChangeServerImp {
 			} catch (Ex ex) {
 				String msg = " - Could not process the request from : " + ex.getMessage();
 				s_log.info("Could not process the request from " + ex.getMessage());
-				out.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 				s_log.error("500 - Could not process the request: ", ex);
 			}
 		} catch (java.lang.RuntimeException ex) {
 			s_log.error("Run-time exception is caught:- ",ex);
-			out.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					" - Could not process the request from : " + ex);
 		}
 	}
@@ -237,8 +237,8 @@ public final class ChangeServerImp {
 			dr.config("");
 			ChangeConfig.s_Change_dataReceiver = dr;
 
-			String m_configName = "config.xml";
-			if (m_configName == null) {
+			String configName = "config.xml";
+			if (configName == null) {
 				new Ex().set(EChange.E_UNKNOWN, new Message(
 						"The required Config File  is not set."));
 			}
@@ -249,9 +249,9 @@ public final class ChangeServerImp {
 				throw new Ex().set(E.E_InvalidArgument, new Message(
 						"系统变量不存在."));
 			}
-			String m_configPath = ichangeHomePath + fileseparator
+			String configPath = ichangeHomePath + fileseparator
 					+ "repository" + fileseparator;
-			String strConfigFile = m_configPath + m_configName;
+			String strConfigFile = configPath + configName;
 			// 读Config文件，获取服务器ip地址
 			getTargetIp(strConfigFile);
 
@@ -356,9 +356,9 @@ public final class ChangeServerImp {
 		ChangeConfig.s_fileDisposer = dd;
 
 		// 清除内存线程
-		FreeMemoryThread m_clear = new FreeMemoryThread(
+		FreeMemoryThread freeMemory = new FreeMemoryThread(
 				ChangeConfig.m_iFreeMemoryInterval * 60 * 1000);
-		m_clear.start();
+		freeMemory.start();
 
 		ChangeConfig.s_fileDisposer = dd;
 

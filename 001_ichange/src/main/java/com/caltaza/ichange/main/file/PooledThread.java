@@ -68,10 +68,10 @@ public class PooledThread
 
 						frp = type.getFileReceivingProcessor();
 						if ( frp != null ) {
-                            DataAttributes reult = frp.process( strType, job.m_DataAttributes, job.m_strInFilename );
+                            DataAttributes result = frp.process( strType, job.m_DataAttributes, job.m_strInFilename );
 							// Post-processing (move or delete) happens only when the plugin
 							// reports success; otherwise the file stays where it is.
-							if(reult.getStatus().isSuccess()) {
+							if(result.getStatus().isSuccess()) {
 								m_manager.fileProcess(new FileProcess(job.m_strInFilename, type.m_deleteFile, false));
 							}
 

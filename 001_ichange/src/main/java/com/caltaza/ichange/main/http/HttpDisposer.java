@@ -353,7 +353,7 @@ public class HttpDisposer implements IDataDisposer{
 	{
 		try
 		{
-			ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			int length  = 0;
 			//Read the stream into a buffer.
 			int ONEMB = 1024 * 1024;
@@ -370,7 +370,7 @@ public class HttpDisposer implements IDataDisposer{
 			{
 				length+=bytesRead;
 		         
-				gzip.write(tempBuf,0,bytesRead);
+				os.write(tempBuf,0,bytesRead);
                       
 				bytesAvailable = is.available();  
 				if(bytesAvailable > ONEMB)
@@ -381,11 +381,11 @@ public class HttpDisposer implements IDataDisposer{
 				
 			}
 			tempBuf =null;
-			gzip.flush();
+			os.flush();
 			DataAttributes result = new DataAttributes();
 			result.putValue("FILESIZE",String.valueOf(length));
-			result.setResultData(gzip.toByteArray());
-			gzip.close();
+			result.setResultData(os.toByteArray());
+			os.close();
 
 			return result;
 		}
@@ -401,7 +401,7 @@ public class HttpDisposer implements IDataDisposer{
 	{
 		try
 		{
-			ByteArrayBufferedInputStream gzip = new ByteArrayBufferedInputStream();
+			ByteArrayBufferedInputStream buffer = new ByteArrayBufferedInputStream();
 			int ONEMB = 1024 * 1024;
 			byte[] tempBuf = null;
 			int bytesRead=-1;
@@ -412,17 +412,17 @@ public class HttpDisposer implements IDataDisposer{
 			while (bytesRead > 0)
 			{
 
-				gzip.write(tempBuf,0,bytesRead);
+				buffer.write(tempBuf,0,bytesRead);
 
 				tempBuf = IOUtils.readByteArray(is,ONEMB);
 				bytesRead = tempBuf.length;
 
 			}
 			tempBuf =null;
-			gzip.flush();
+			buffer.flush();
 			DataAttributes result = new DataAttributes();
-			result.setResultData(gzip);
-			result.putValue("FILESIZE",String.valueOf(gzip.getSize()));
+			result.setResultData(buffer);
+			result.putValue("FILESIZE",String.valueOf(buffer.getSize()));
 			return result;
 		}
 		catch (IOException e)
@@ -541,13 +541,13 @@ public class HttpDisposer implements IDataDisposer{
 				out.close();
 				outFile.close();
 			}
-			String m_strCompression =props.getValue("COMPRESSION");
+			String strCompression =props.getValue("COMPRESSION");
 			// The header name is looked up upper-cased, so props must carry it under
 			// "CONTENT-LENGTH".
 			String size = props.getValue(STR_ContentLength.toUpperCase());
 			boolean isCompressed = false;
 			//the length check is skipped for compressed data
-			if(m_strCompression!=null && m_strCompression.equalsIgnoreCase("Compressed"))
+			if(strCompression!=null && strCompression.equalsIgnoreCase("Compressed"))
 				isCompressed =true;
 			if(size==null || size.equals(""))
 				size = "0";

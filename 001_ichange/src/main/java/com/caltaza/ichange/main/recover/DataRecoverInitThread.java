@@ -56,20 +56,20 @@ public class DataRecoverInitThread extends Thread
                 else
                 {
                     String fileName = listFiles[i].getName();
-                    boolean temp= StringProcess.existSubString(fileName,"@ChangeData@");
-                    boolean temp2=StringProcess.existSubString(fileName,".");
-                    String temp1="";
-                    if(temp2)
+                    boolean hasMarker= StringProcess.existSubString(fileName,"@ChangeData@");
+                    boolean isRecoverFile=StringProcess.existSubString(fileName,".");
+                    String extension="";
+                    if(isRecoverFile)
                     {
-                        temp1=StringProcess.getEndSubString(fileName,".");
-                        if(temp1.equalsIgnoreCase("recover"))
-                            temp2=true;
+                        extension=StringProcess.getEndSubString(fileName,".");
+                        if(extension.equalsIgnoreCase("recover"))
+                            isRecoverFile=true;
                         else
-                            temp2=false;
+                            isRecoverFile=false;
                     }
                     // A file qualifies only if its name holds "@ChangeData@" and its extension is
                     // not "recover" (case ignored); files without a dot also qualify.
-                    if (temp && !temp2)
+                    if (hasMarker && !isRecoverFile)
                     {
                         // Empty files are skipped.
                         if(listFiles[i].length()>0)
@@ -98,20 +98,20 @@ public class DataRecoverInitThread extends Thread
     fileList=this.findFileList(srcDataPath);
     for(Iterator it=fileList.iterator();it.hasNext();)
     {
-        File temp =(File)it.next();
-        if (temp.isFile() && temp.exists())
+        File file =(File)it.next();
+        if (file.isFile() && file.exists())
         {
-            boolean isSu=this.renameFile(temp);  
+            boolean renamed=this.renameFile(file);  
             // Retries the rename while it keeps succeeding, sleeping 2 ms between tries; the loop
             // ends on the first failed rename.
-            while (isSu)
+            while (renamed)
             {
                 try
                 {
                 Thread.sleep(2);
                 }
                 catch(InterruptedException e){}
-                isSu=this.renameFile(temp); 
+                renamed=this.renameFile(file); 
             } 
         }
     }

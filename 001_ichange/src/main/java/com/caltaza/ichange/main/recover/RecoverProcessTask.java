@@ -67,14 +67,14 @@ public class RecoverProcessTask
        if(m_cat.isDebugEnabled())
         m_cat.debug("File rename and move operator.");
        fileList=new TreeSet();
-       this.processFrist();
+       this.processTypes();
        m_bProcessStatus=false;
     }
   
     /**
      * 进行数据恢复处理的操作
      */
-    private void processFrist()
+    private void processTypes()
     {
         String srcDataPath=null;
         ChangeConfigType changeType=null;
@@ -94,33 +94,33 @@ public class RecoverProcessTask
            fileList=this.findFileList(srcDataPath);
            for(Iterator it=fileList.iterator();it.hasNext();)
            {
-               File temp =(File)it.next();
-               if (temp.isFile())
+               File file =(File)it.next();
+               if (file.isFile())
                {
                    // Each file's failure is logged and the loop goes on, so one bad file does not
                    // stop the rest of the type.
                    try
                    {
-                       if(temp.exists())
+                       if(file.exists())
                        {
-                            processSecond(temp,changeType);
+                            submitFile(file,changeType);
                        }
                    }
                    catch(XChange e)
                    {
-                       m_cat.error("process File faild file name:"+temp.getName(),e);
+                       m_cat.error("process File faild file name:"+file.getName(),e);
                    }
                    catch(Ex ex)
                    {
-                        m_cat.error("process File faild file name"+temp.getName(),ex);
+                        m_cat.error("process File faild file name"+file.getName(),ex);
                    }
                    catch(NullPointerException npe)
                    {
-                       m_cat.error("process File faild file name"+temp.getName(),npe);
+                       m_cat.error("process File faild file name"+file.getName(),npe);
                    }
                    catch(Exception exception)
                    {
-                       m_cat.error("process File faild file name"+temp.getName(),exception);
+                       m_cat.error("process File faild file name"+file.getName(),exception);
                    }
                    
                }
@@ -137,7 +137,7 @@ public class RecoverProcessTask
      * @param changeType ChangeConfigType
      * @throws Ex, Exception
      */
-    private void processSecond(File file,ChangeConfigType changeType) throws Ex ,Exception
+    private void submitFile(File file,ChangeConfigType changeType) throws Ex ,Exception
     {
         
         int status=-1;
@@ -184,11 +184,11 @@ public class RecoverProcessTask
                 {
                     //过滤不需要的文件
                     String fileName = listFiles[i].getName();
-                    boolean temp= StringProcess.existSubString(fileName,Str_FilePrix);
+                    boolean hasMarker= StringProcess.existSubString(fileName,Str_FilePrix);
                     //获得扩展名
-                    String temp1=StringProcess.getEndSubString(fileName,".");
+                    String extension=StringProcess.getEndSubString(fileName,".");
                     //过滤,只有在以目录标志和recover后缀名才是归档文件
-                    if (temp && temp1.equals("recover"))
+                    if (hasMarker && extension.equals("recover"))
                     {
                         if(listFiles[i].length()>0)
                         {
