@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 public class ChangeConfig
 {
     /**
-     * Shared by testNetwork; returnConnection looks up the same category locally.
+     * Network logging, shared by testNetwork and returnConnection.
      */
     static Category m_cat = Category.getInstance("platform.network");
     public static final String STR_ICHANGE_HOME = "ichange.home";
@@ -142,7 +142,7 @@ public class ChangeConfig
             }
         }
 
-        s_nPort = new Integer(s_ichange.getChannel().getPort()).intValue();
+        s_nPort = s_ichange.getChannel().getPort();
         s_strPrivateKeyPath = s_ichange.getPrivateKey();
         s_strPrivateKeyPassword = s_ichange.getPrivatePassword();
         s_channel = new ChannelInfo();
@@ -327,7 +327,6 @@ public class ChangeConfig
 			if (null != conn)
 			    m_httpPool.returnObject(conn);
 		} catch (Exception e) {
-            Category m_cat = Category.getInstance("platform.network");
             m_cat.warn("return connection error.", e);
 		}
     }

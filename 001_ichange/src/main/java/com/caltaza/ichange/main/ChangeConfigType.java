@@ -153,10 +153,7 @@ public class ChangeConfigType
 		{
 			throw new XChange().set( EChange.E_UNKNOWN, new Message( "Class not found:{0} ", classname ) );
 		}
-		boolean fr = false;
-		if ( cls.isAssignableFrom( c ) )
-			fr = true;
-		return fr;
+		return cls.isAssignableFrom( c );
 	}
 
 	private void statusProcess( Type type )

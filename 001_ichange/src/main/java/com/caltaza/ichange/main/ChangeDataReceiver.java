@@ -139,7 +139,7 @@ public class ChangeDataReceiver {
             if (!collType.equals(ChangeControlRequest.Str_Platform)) {
                 ChangeConfigType tp = ChangeConfig.s_types.getType(collType);
                 if (tp == null) {
-                    throw (XChange) new XChange().set(E.E_Unknown, null, new Message("Change type {0} is unknown.", collType));
+                    throw new XChange().set(E.E_Unknown, null, new Message("Change type {0} is unknown.", collType));
                 }
 
                 ISourcePlugin ia = tp.getSourePlugin();

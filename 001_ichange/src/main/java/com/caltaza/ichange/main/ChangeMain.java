@@ -48,9 +48,6 @@ public class ChangeMain implements IChangeMain {
 	* @param persist， 是否失久状态信息
 	* */
 	public void setStatus(IChangeType type, EStatus status, String internalInfo, boolean persist) throws Ex {
-		// isNull is never set to true, so the status below is always stored in the shared set.
-		boolean isNull = false;
-		boolean persistError = persist;
 		boolean bIsCode = false;
 
 		// A status already recorded for this type is reused, so fields not set here keep their
@@ -81,15 +78,13 @@ public class ChangeMain implements IChangeMain {
 		// 错误代码确定为从服务器返回的显示到管理台,平台或数据库返回的以平台状态码显示.
 		// 参数status中从服务器返回的错误代码名称
 		if (status.getDbName() != null) {
-			String dbname = status.getDbName();
-			dbinfo.setName(dbname);
+			dbinfo.setName(status.getDbName());
 			bIsCode = false;
 		} else {
 			bIsCode = true;
 		}
 
-		String statusCode = String.valueOf(status.getCode());
-		dbinfo.setCode(statusCode);
+		dbinfo.setCode(String.valueOf(status.getCode()));
 		// 参数status中从服务器返回的错误信息
 		if (status.getDbDesc() != null) {
 			dbinfo.setDesc(status.getDbDesc());
@@ -104,9 +99,9 @@ public class ChangeMain implements IChangeMain {
 		}
 		// 专网且为服务器返回的错误时设置为内部错误信息,否则设置为外部错误信息
 		if (privatenetwork.equals("TRUE") && !bIsCode) {
-			typestatus.setInternalCodeAndInfo(dbinfo, persistError);
+			typestatus.setInternalCodeAndInfo(dbinfo, persist);
 		} else {
-			typestatus.setExternalCodeAndInfo(dbinfo, persistError);
+			typestatus.setExternalCodeAndInfo(dbinfo, persist);
 		}
 		if (bIsCode) {
 			typestatus.setTypeCodeAndInfo(String.valueOf(status.getCode()),
@@ -114,9 +109,7 @@ public class ChangeMain implements IChangeMain {
 		}
 
 		// 把应用状态MAP添加到错误代码集合中
-		if (!isNull) {
-			ChangeConfig.m_typeset.setTypeStatus(typestatus);
-		}
+		ChangeConfig.m_typeset.setTypeStatus(typestatus);
 	}
 
 	/**
@@ -219,7 +212,7 @@ public class ChangeMain implements IChangeMain {
 
 		//检测命令是否为空
 		if (command == null || command.length() == 0) {
-			throw (XChange) new XChange().set(E.E_InvalidArgument, null,
+			throw new XChange().set(E.E_InvalidArgument, null,
 					new Message("Command is empty."));
 		}
 		if (props == null) {

@@ -337,7 +337,7 @@ public final class ChangeServerImp {
 		// classname starts as "", so it is never null here; an unmatched channel type reaches
 		// newObjectByClass with an empty name.
 		if (classname == null) {
-			throw (XChange) new XChange().set(EConfig.E_ConfigAttributeNotFound,
+			throw new XChange().set(EConfig.E_ConfigAttributeNotFound,
 					null,
 					new Message("Property {0} is missing.", propName));
 		}
@@ -360,8 +360,6 @@ public final class ChangeServerImp {
 				ChangeConfig.m_iFreeMemoryInterval * 60 * 1000);
 		freeMemory.start();
 
-		ChangeConfig.s_fileDisposer = dd;
-
 		// 激活Thread,恢复控制文件的处理
 		StartRecoverThread dataRecover = new StartRecoverThread();
 		dataRecover.start();
@@ -372,7 +370,6 @@ public final class ChangeServerImp {
 
 		// 配置成功后,写入状态标记位true
 		m_bConfigured = true;
-		m_bConfigured = true;
 		if (s_log.isInfoEnabled()) {
 			//平台服务配置成功.
 			s_log.info("平台服务配置成功.");
@@ -381,16 +378,12 @@ public final class ChangeServerImp {
 
 	// 读取配置文件中通道的目标ip地址
 	private static void getTargetIp(String strConfigFile) {
-		ConfigParser configparser = null;
-		IChange ichange = null;
 		try {
-			configparser = new ConfigParser(strConfigFile);
-			ichange = configparser.getRoot();
+			IChange ichange = new ConfigParser(strConfigFile).getRoot();
 			m_targetIpAddress = ichange.getChannel().getIpAddress();
 
 		} catch (Ex ex) {
-			String ex1 = ex.getMessage();
-			s_log.error("init ChangeConfig failed " + ex1);
+			s_log.error("init ChangeConfig failed " + ex.getMessage());
 		}
 
 	}
@@ -417,11 +410,7 @@ public final class ChangeServerImp {
 
 	private static IChange getChange(InputStream in) throws XChange,
 			Ex {
-		 
-		ConfigParser configparser = null;
-		IChange ichange = null;
-		configparser = new ConfigParser(in);
-		ichange = configparser.getRoot();
+		IChange ichange = new ConfigParser(in).getRoot();
 		// The channel IP in the stream is replaced with the one read from the repository config
 		// during init.
 		ichange.getChannel().setIpAddress(m_targetIpAddress);

@@ -22,8 +22,7 @@ public class ChangeTypeSetIterator {
    * The cast fails if the map holds values of another type.
    */
   public ChangeConfigType nextType(){
-     ChangeConfigType t = (ChangeConfigType)m_iterator.next();
-     return t;
+     return (ChangeConfigType)m_iterator.next();
   }
 
   private Iterator m_iterator = null;

@@ -25,14 +25,14 @@ public class FileProcVector
 	 */
 	public FileProc getOneJob()
 	{
-        Object job = null;
+        FileProc job = null;
 		try {
 			job = getIterator().next();
-            removeJob( (FileProc)job);
+            removeJob( job );
 		} catch( EmptyStackException e ) {
 		}
 
-		return (FileProc)job;
+		return job;
 	}
 
     public void addJob(FileProc job )

@@ -90,7 +90,6 @@ public class HttpDisposer implements IDataDisposer{
 		{
 			throw new XChange().set(EChange.E_CF_Faild,new Message("Unknown change type:{0} ",strCollectionType));
 		}
-		String strRespURI = null;
 		String strRootDataDir = tp.m_strdataDir;
 		// RootDataDir is taken from the change type's configured data directory and passed on in
 		// props.
@@ -214,7 +213,6 @@ public class HttpDisposer implements IDataDisposer{
 
 			m_cat.debug("Begin to Sending file data.");
 
-			boolean done = false;
 			try
 			{
 					http.requestBody(in);
@@ -222,7 +220,6 @@ public class HttpDisposer implements IDataDisposer{
 
 					in.close();
 
-					done = true;
 					m_cat.debug("All values have sent!");
 			}
 			catch (IOException e)
@@ -237,7 +234,7 @@ public class HttpDisposer implements IDataDisposer{
 
 			int result =    http.responseCode();
 				m_cat.debug("http.getResponseCode():  "
-						+ (int) result);
+						+ result);
 				// Any status other than 200, even another 2xx, is treated as a failure.
 				if (result != 200)
 				{
@@ -295,7 +292,6 @@ public class HttpDisposer implements IDataDisposer{
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 			GZIPOutputStream gzip = new GZIPOutputStream(os);
-			int length  = 0;
 			//Read the NON-compressed stream into a buffer.
 			int ONEMB = 1024 * 1024;
 			int bytesAvailable = is.available();
@@ -305,11 +301,9 @@ public class HttpDisposer implements IDataDisposer{
 				 bytesAvailable = 1;
 			byte[] tempBuf = new byte[ONEMB];
 			int bytesRead=-1;
-			// The whole input is held in memory; length counts uncompressed bytes.
+			// The whole input is held in memory.
 			while ((bytesRead=is.read(tempBuf)) > 0)
 			{
-				length+=bytesRead;
-		         
 				gzip.write(tempBuf,0,bytesRead);
                       
 				bytesAvailable = is.available();  
@@ -466,10 +460,8 @@ public class HttpDisposer implements IDataDisposer{
 				throw new XChange().set(E.E_OperationFailed,new Message("Unknown change type: ", strCollectionType));
 			}
 			String strDataDir = tp.m_strdataDir;
-			String strSessionId = props.getValue("SESSIONID");
 			// Missing FILENAME falls back to "Data_" plus the current millis, such as
 			// "Data_1700000000000".
-			boolean bPush = (strSessionId == null);
 			String strFileName = props.getValue("FILENAME");
 			if(strFileName==null)
 			{
@@ -477,9 +469,7 @@ public class HttpDisposer implements IDataDisposer{
 				strFileName = "Data_"+nTime;
 			}
 			m_cat.debug("File name =" + strFileName);
-			String destPath = strDataDir + File.separator;
-
-			destPath = strDataDir + File.separator+ strCollectionType ;
+			String destPath = strDataDir + File.separator+ strCollectionType ;
 			File tempDir = new File(destPath);
 			m_cat.debug("temp destPath = " + destPath);
 			if(!(tempDir.isDirectory()||tempDir.mkdirs()))
@@ -551,7 +541,7 @@ public class HttpDisposer implements IDataDisposer{
 				isCompressed =true;
 			if(size==null || size.equals(""))
 				size = "0";
-			long fileSize = new Long(size).longValue();
+			long fileSize = Long.parseLong(size);
 			// Uncompressed data must match the CONTENT-LENGTH value exactly or the written file is
 			// deleted; a missing length counts as 0, so any non-empty uncompressed body without
 			// one is rejected.
@@ -601,9 +591,7 @@ public class HttpDisposer implements IDataDisposer{
 
 	private String encodeIntermediateFileName(DataAttributes props, String fn)
 	{
-		String result = fn;
-		result = "@ChangeData@_" + fn;
-		return result;
+		return "@ChangeData@_" + fn;
 	}
 
 	/**
@@ -657,7 +645,7 @@ public class HttpDisposer implements IDataDisposer{
 			}
 			catch(IOException e)
 			{
-				throw (XChange)new XChange().set(E.E_IOException, null, new
+				throw new XChange().set(E.E_IOException, null, new
 								Message("Failed to serialize properties."));
 			}
 			// The body is serialized first so its exact byte count can go into Content-Length.
@@ -673,7 +661,7 @@ public class HttpDisposer implements IDataDisposer{
 			    Category cat = Category.getInstance("IChangeMain.network");
 			    cat.error("Failed to send control command \'" + command + "\' with error: " +
 							            e.getMessage());
-			    throw (XChange)new XChange().set(EChange.E_NetWorkError,e,new
+			    throw new XChange().set(EChange.E_NetWorkError,e,new
 								Message( "Failed to send control request to \'{0}\'.",url));
 			}
 

@@ -82,7 +82,7 @@ public class RecoverProcessTask
         while(this.collectTypes.hasNext())
         {
              // Types not flagged for recovery are skipped.
-             changeType=(ChangeConfigType)collectTypes.nextType();
+             changeType=collectTypes.nextType();
              if (!(changeType.isRecover()))
             {
                 continue;
@@ -139,8 +139,6 @@ public class RecoverProcessTask
      */
     private void submitFile(File file,ChangeConfigType changeType) throws Ex ,Exception
     {
-        
-        int status=-1;
         if(m_cat.isDebugEnabled())
             m_cat.debug("processing  file is :"+file.getAbsolutePath());
         // The file is submitted tagged with its type name under the key "CHANGETYPE".

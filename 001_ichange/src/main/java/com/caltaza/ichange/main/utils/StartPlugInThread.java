@@ -28,7 +28,7 @@ public class StartPlugInThread extends Thread
         // Starts one thread per active type, so a slow plugin start does not delay the others.
         while (this.m_it.hasNext())
         {
-            ChangeConfigType typeConfig=(ChangeConfigType)m_it.nextType();
+            ChangeConfigType typeConfig=m_it.nextType();
             // Inactive types get no plugin started.
             if (!typeConfig.m_bActive)
                 continue;
