@@ -18,6 +18,7 @@ import com.caltaza.ichange.main.exception.XChange;
 import com.caltaza.ichange.main.utils.TypeStatusSet;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.apache.log4j.Category;
@@ -362,8 +363,7 @@ public class ChangeConfig
     		http.sendRequst();
     		int result=http.responseCode();
 
-            // HTTP 200 OK
-            if (result == 200 )
+            if (result == HttpURLConnection.HTTP_OK)
             {
                 B_netWorkOk = true;
                 if (m_cat.isDebugEnabled())

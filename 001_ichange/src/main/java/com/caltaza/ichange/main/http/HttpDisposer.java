@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.log4j.Category;
@@ -236,7 +237,7 @@ public class HttpDisposer implements IDataDisposer{
 				m_cat.debug("http.getResponseCode():  "
 						+ result);
 				// Any status other than 200, even another 2xx, is treated as a failure.
-				if (result != 200)
+				if (result != HttpURLConnection.HTTP_OK)
 				{
 					m_cat.debug("Response code from HTTP Connection "
 							+ "indicates an error.");
@@ -666,7 +667,7 @@ public class HttpDisposer implements IDataDisposer{
 			}
 
 			int result =http.responseCode();
-			if(result!=200)
+			if(result!=HttpURLConnection.HTTP_OK)
 			{
 				m_cat.debug("Response code from HTTP Connection indicates an error.");
 				throw new XChange().set(EChange.E_NetWorkError,new Message("HTTP Response Code indicates error:{0} ",http.responseCode()));
