@@ -55,7 +55,7 @@ public class ChangeServerTest
 	@BeforeClass
 	public static void startAndConfigure() throws Exception
 	{
-		System.setProperty(ChangeConfig.STR_ICHANGE_HOME, "001_ichange/home");
+		System.setProperty(ChangeConfig.STR_ICHANGE_HOME, "ichange/home");
 		s_server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(ChangeServer.class, "/").setInitOrder(1);
